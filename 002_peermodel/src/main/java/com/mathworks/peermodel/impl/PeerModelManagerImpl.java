@@ -672,11 +672,10 @@ public class PeerModelManagerImpl implements PeerModelManagerSyncable {
      */
     private void updateChildren(PeerNode node, Map data, List<PeerNode> newChildren, boolean merging, Object originator){
         List<PeerNode> children = node.getChildren();
+        Object[] childrenData = getChildrenData(data);
         
         for (int i = 0; i < children.size(); i++) {
-            // Expects children as Object[] here; a List, which getChildrenData would accept, fails
-            // the cast.
-            Map childData = (Map) ((Object[]) data.get("children"))[i];
+            Map childData = (Map) childrenData[i];
             PeerNodeSyncable childNode = (PeerNodeSyncable) children.get(i);
     
             updateNodeRecursiveFromSnapshot(childNode, childData, !newChildren.contains(childNode), merging, originator);
