@@ -682,6 +682,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
             events.add(new EventImpl("childRemoved", originator, parent, data));
             events.add(new EventImpl("childDestroyed", originator, parent, data));
             parent.children.remove(this);
+            parent.detached.remove(this);
             setParent(null);
         }
         events.add(new EventImpl("destroyed", originator, this, new HashMap<String, Object>()));
@@ -728,7 +729,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
             unlockReads();
         }
         if (data != null) {
-            dispatchEvent("subTreeDestroyed", originator, eventParent, data);
+            eventParent.dispatchEvent("subTreeDestroyed", originator, eventParent, data);
         }
     }
 
