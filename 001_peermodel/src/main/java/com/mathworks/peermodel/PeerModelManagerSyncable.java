@@ -24,7 +24,7 @@ public interface PeerModelManagerSyncable extends PeerModelManager, ObservableSy
      * @param type Type of new node to create (e.g. "com.mathworks.Workspace").
      * @return The new root node on this peer.
      */
-    public PeerNode setRoot(final String type, final String id, final Map<String, Object> props, final Object source);
+    public PeerNode setRoot(final String id, final String type, final Map<String, Object> props, final Object source);
 
     /**
      * Creates a snapshot of the property model, and prevents tree modifications
