@@ -40,19 +40,20 @@ public class PeerModelManagers {
             throw new IllegalArgumentException(
                     "Namespaces must start with /, contain no spaces or *, and not end with /");
         }
-        // The containsKey check runs outside the lock, so two threads can both build a manager for
-        // the same namespace and the later put wins. The builder is called before the lock because
-        // it may start the Connector.
-        if (!peerModelManagers.containsKey(namespace)) {
-            final PeerModelManager peerModelManager = getPeerModelBuilder().newPeerModelManagerInstance();    
-            synchronized (PeerModelManagers.class) {
+        synchronized (PeerModelManagers.class) {
+            if (peerModelManagers.containsKey(namespace)) {
+                return peerModelManagers.get(namespace).getManager();
+            }
+        }
+        // The builder is called before the lock because it may start the Connector. Two threads can
+        // both build a manager for the same new namespace, so the check is repeated under the lock
+        // and only the first one stored is kept and returned.
+        final PeerModelManager peerModelManager = getPeerModelBuilder().newPeerModelManagerInstance();    
+        synchronized (PeerModelManagers.class) {
+            if (!peerModelManagers.containsKey(namespace)) {
                 final PeerSynchronizer peerSynchronizer = PeerSynchronizerFactory.getSynchronizer(namespace, peerModelManager, isPeerModelClient);
                 peerModelManagers.put(namespace, new ManagerInfo(peerModelManager, peerSynchronizer));
             }
-        }
-        // The entry may have been removed by cleanup since the check, in which case get returns
-        // null and this throws.
-        synchronized (PeerModelManagers.class) {
             return peerModelManagers.get(namespace).getManager();
         }
     }

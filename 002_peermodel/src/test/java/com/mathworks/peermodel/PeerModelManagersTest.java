@@ -8,6 +8,13 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +51,7 @@ public class PeerModelManagersTest extends PeerModelTestBase {
     }
 
     @Test
-    public void oneManagerPerNamespace() {
+    public void oneManagerPerNamespace() throws Exception {
         assertSame(manager, PeerModelManagers.getInstance("/test"));
         assertSame(manager, PeerModelManagers.getClientInstance("/test"));
         PeerModelManager other = PeerModelManagers.getClientInstance("/other/ns");
@@ -52,6 +59,23 @@ public class PeerModelManagersTest extends PeerModelTestBase {
         assertSame(other, PeerModelManagers.getServerInstance("/other/ns"));
         assertEquals(new HashSet<String>(Arrays.asList("/test", "/other/ns")),
                 new HashSet<String>(Arrays.asList(PeerModelManagers.listNamespaces())));
+
+        // Two threads ask for the same new namespace, and both build before either stores its manager
+        final CyclicBarrier bothBuilding = new CyclicBarrier(2);
+        PeerModelManagers.setPeerModelBuilder(() -> {
+            try {
+                bothBuilding.await(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return new PeerModelBuilderImpl().newPeerModelManagerInstance();
+        });
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        Callable<PeerModelManager> get = () -> PeerModelManagers.getInstance("/new");
+        List<Future<PeerModelManager>> got = threads.invokeAll(Arrays.asList(get, get));
+        threads.shutdown();
+        assertSame(got.get(0).get(), got.get(1).get());
+        assertSame(got.get(0).get(), PeerModelManagers.getInstance("/new"));
     }
 
     @Test
