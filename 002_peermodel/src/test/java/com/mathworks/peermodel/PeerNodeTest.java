@@ -2,14 +2,18 @@ package com.mathworks.peermodel;
 
 import com.mathworks.peermodel.events.Event;
 import com.mathworks.peermodel.events.Observer;
+import com.mathworks.peermodel.events.PeerModelEvent;
+import com.mathworks.peermodel.events.PeerModelListener;
 import com.mathworks.peermodel.events.PeerNodeAdapter;
 import com.mathworks.peermodel.events.PeerNodeEvent;
+import com.mathworks.peermodel.impl.ObservableImpl;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -160,6 +164,35 @@ public class PeerNodeTest extends PeerModelTestBase {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+
+        // One object that is both kinds of listener, on an observable that takes both kinds
+        class BothListeners extends PeerNodeAdapter implements PeerModelListener {
+            public void destroyed(PeerNodeEvent evt) {
+                heard.add("node destroyed");
+            }
+
+            public void rootSet(PeerModelEvent evt) {
+                heard.add("model rootSet");
+            }
+
+            public void rootUnset(PeerModelEvent evt) {
+            }
+
+            public void syncChanged(PeerModelEvent evt) {
+            }
+
+            public void childMoved(PeerModelEvent evt) {
+            }
+        }
+        BothListeners both = new BothListeners();
+        ObservableImpl observable = new ObservableImpl();
+        observable.addPeerNodeListener(both);
+        observable.addPeerModelListener(both);
+        observable.removePeerNodeListener(both);
+        heard.clear();
+        observable.dispatchEvent("destroyed", root, new HashMap<String, Object>());
+        observable.dispatchEvent("rootSet", root, new HashMap<String, Object>());
+        assertEquals(Arrays.asList("model rootSet"), heard);
     }
 
     @Test
@@ -190,8 +223,8 @@ public class PeerNodeTest extends PeerModelTestBase {
         }
     }
 
-    @Test
-    public void detachedSubtreesComeBackAtTheIndexAsked() {
+    @Test(timeout = 30000)
+    public void detachedSubtreesComeBackAtTheIndexAsked() throws InterruptedException {
         PeerNode root = manager.setRoot("root");
         PeerNode a = root.addChild("a");
         PeerNode b = root.addChild("b");
@@ -224,6 +257,29 @@ public class PeerNodeTest extends PeerModelTestBase {
             root.detach();
             fail();
         } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            root.detach("src");
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+
+        // A detach, an isDetached and a reattach racing the parent's destroy all finish; the race
+        // has a tree of its own, which a deadlock would leave locked
+        PeerNode raceRoot = new PeerModelBuilderImpl().newPeerModelManagerInstance().setRoot("race");
+        for (int i = 0; i < 1000; i++) {
+            PeerNode parent = raceRoot.addChild("p");
+            PeerNode child = parent.addChild("c");
+            Thread detaching = new Thread(() -> {
+                child.detach();
+                child.isDetached();
+                child.reattach();
+            });
+            detaching.setDaemon(true);
+            detaching.start();
+            parent.destroy();
+            detaching.join(5000);
+            assertFalse(detaching.isAlive());
         }
     }
 

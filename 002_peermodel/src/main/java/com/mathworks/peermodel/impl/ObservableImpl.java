@@ -32,6 +32,8 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
     private final ReadWriteLock locks = new ReentrantReadWriteLock();
     private final Map<EventListener, PeerNodeListenerAdapter> adapters = Collections
             .synchronizedMap(new WeakHashMap<EventListener, PeerNodeListenerAdapter>());
+    private final Map<EventListener, PeerNodeListenerAdapter> modelAdapters = Collections
+            .synchronizedMap(new WeakHashMap<EventListener, PeerNodeListenerAdapter>());
 
     /**
      * {@inheritDoc}
@@ -189,6 +191,10 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
         // again.
         locks.writeLock().lock();
         try {
+            // As with addEventListener, adding the same listener again is a no-op.
+            if (adapters.containsKey(listener)) {
+                return;
+            }
             final PeerNodeListenerAdapter adapter = new PeerNodeListenerAdapter(listener);
             // Adapters are keyed weakly by listener; the adapter holds the listener strongly, so
             // entries are not reclaimed while registered.
@@ -238,10 +244,13 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
     public void addPeerModelListener(final PeerModelListener listener) {
         locks.writeLock().lock();
         try {
-            // Registering the same listener again replaces the map entry, but the old adapter
-            // stays subscribed and would keep receiving events.
+            // Registering the same listener again is a no-op. Model adapters are kept apart from
+            // node adapters, so one object may be both kinds of listener.
+            if (modelAdapters.containsKey(listener)) {
+                return;
+            }
             final PeerNodeListenerAdapter adapter = new PeerNodeListenerAdapter(listener);
-            adapters.put(listener, adapter);
+            modelAdapters.put(listener, adapter);
             addEventListener("rootSet", adapter);
             addEventListener("rootUnset", adapter);
             addEventListener("childMoved", adapter);
@@ -258,9 +267,9 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
     public void removePeerModelListener(final PeerModelListener listener) {
         locks.writeLock().lock();
         try {
-            if (adapters.containsKey(listener)) {
-                final PeerNodeListenerAdapter adapter = adapters.get(listener);
-                adapters.remove(listener);
+            if (modelAdapters.containsKey(listener)) {
+                final PeerNodeListenerAdapter adapter = modelAdapters.get(listener);
+                modelAdapters.remove(listener);
                 removeEventListener("rootSet", adapter);
                 removeEventListener("rootUnset", adapter);
                 removeEventListener("childMoved", adapter);
@@ -303,9 +312,13 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
      */
     @Override
     public boolean hasPeerEventListener(final String type, final Observer observer) {
-        // Reads without the lock; the listener set it iterates can be modified concurrently.
-        final PeerEventObserver peerEventObserver = getPeerEventObserver(type, observer);
-        return peerEventObserver != null;
+        locks.readLock().lock();
+        try {
+            final PeerEventObserver peerEventObserver = getPeerEventObserver(type, observer);
+            return peerEventObserver != null;
+        } finally {
+            locks.readLock().unlock();
+        }
     }
 
     /**
@@ -342,10 +355,12 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
     @Override
     public void dispatchPeerEvent(final String type, final Object originator,
                             final PeerNode target, Map<String, Object> data) {
-        // A caller's map is modified in place: "type" is written into it, overwriting any existing
-        // entry.
+        // A caller's map is copied, so it may be read-only; "type" is written into the copy,
+        // overwriting any existing entry.
         if (data == null) {
             data = new HashMap<>();
+        } else {
+            data = new HashMap<>(data);
         }
         data.put("type", type);
         // All peer events share the "peerEvent" channel; the subtype travels in data and

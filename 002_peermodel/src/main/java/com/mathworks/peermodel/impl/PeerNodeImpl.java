@@ -483,16 +483,21 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     }
 
     /**
-     * Builds both events under this node's write lock and dispatches them after release;
-     * childRemoved and childDetached share the same data map, with the index taken before the node
-     * leaves the parent's children.
+     * Builds both events under the parent's write lock, the lock destroy takes before this node's,
+     * and dispatches them after release; childRemoved and childDetached share the same data map,
+     * with the index taken before the node leaves the parent's children. A node without a parent,
+     * or destroyed or moved before the lock is held, is left as it is.
      */
     public void detach(Object originator) {
         Event removedEvent = null;
         Event detachedEvent = null;
-        lockWrites();
+        final PeerNodeImpl lockedParent = parent;
+        if (lockedParent == null) {
+            return;
+        }
+        lockedParent.lockWrites();
         try {
-            if (!isDetached()) {
+            if (parent == lockedParent && !isDetached()) {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("child", this);
                 data.put("index", getParent().getChildIndex(this));
@@ -501,7 +506,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
                 ((PeerNodeImpl)getParent()).detachChild(this);
             }
         } finally {
-            unlockWrites();
+            lockedParent.unlockWrites();
         }
         // Dispatch the events outside of the write lock
         if (removedEvent != null) {
@@ -524,13 +529,18 @@ public class PeerNodeImpl implements PeerNodeSyncable {
      * there is no parent.
      */
     public void reattach(Object originator) {
-        lockWrites();
+        // The parent's lock, as in detach
+        final PeerNodeImpl lockedParent = parent;
+        if (lockedParent == null) {
+            return;
+        }
+        lockedParent.lockWrites();
         try {
             if (hasParent()) {
                 reattach(getParent().getNumberOfChildren(), originator);
             }
         } finally {
-            unlockWrites();
+            lockedParent.unlockWrites();
         }
     }
 
@@ -540,7 +550,12 @@ public class PeerNodeImpl implements PeerNodeSyncable {
 
     public void reattach(int index, Object originator) {
         Event event = null;
-        lockWrites();
+        // The parent's lock, as in detach
+        final PeerNodeImpl lockedParent = parent;
+        if (lockedParent == null) {
+            return;
+        }
+        lockedParent.lockWrites();
         try {
             // Only a detached node is moved back; the event's index is read after insertion, so an
             // out-of-range request reports where the child actually landed.
@@ -552,7 +567,7 @@ public class PeerNodeImpl implements PeerNodeSyncable {
                 event = new EventImpl("childReattached", originator, getParent(), data);
             }
         } finally {
-            unlockWrites();
+            lockedParent.unlockWrites();
         }
         // Dispatch the event outside of the write lock
         if (event != null) {
@@ -567,13 +582,18 @@ public class PeerNodeImpl implements PeerNodeSyncable {
 
     @Override
     public boolean isDetached() {
-        lockReads();
+        // The parent's lock, as in detach
+        final PeerNodeImpl lockedParent = parent;
+        if (lockedParent == null) {
+            return false;
+        }
+        lockedParent.lockReads();
         try {
             // A node counts as detached only while its parent still references it and lists it
             // among detached children; a root is never detached.
             return  hasParent() && getParent().getDetachedChildren().contains(this);
         } finally {
-            unlockReads();
+            lockedParent.unlockReads();
         }
     }
 
@@ -972,12 +992,13 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     /**
      * Locks the parent first, then this node, then every descendant depth-first (attached before
      * detached), appending each to lockedNodes in acquisition order so unlockTree can release in
-     * reverse.
+     * reverse. The parent is read once, so a destroy or move meanwhile can't change it in between.
      */
     void lockTree(List<PeerNodeImpl> lockedNodes) {
-        if (hasParent()) {
-            parent.lockWrites();
-            lockedNodes.add(parent);
+        final PeerNodeImpl lockedParent = parent;
+        if (lockedParent != null) {
+            lockedParent.lockWrites();
+            lockedNodes.add(lockedParent);
         }
         lockWrites();
         lockedNodes.add(this);
@@ -1008,9 +1029,10 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     }
 
     void lockTreeReads(List<PeerNodeImpl> lockedNodes) {
-        if (hasParent()) {
-            parent.lockReads();
-            lockedNodes.add(parent);
+        final PeerNodeImpl lockedParent = parent;
+        if (lockedParent != null) {
+            lockedParent.lockReads();
+            lockedNodes.add(lockedParent);
         }
         lockReads();
         lockedNodes.add(this);

@@ -32,6 +32,14 @@ public class RootPeerNodeImpl extends PeerNodeImpl {
     }
 
     /**
+     * Same as detach(): the root cannot be detached, whoever asks.
+     */
+    @Override
+    public void detach(Object originator){
+        detach();
+    }
+
+    /**
      * Destroys this node and ensures that it no longer has a parent and that the manager does not
      * have root defined.
      */
