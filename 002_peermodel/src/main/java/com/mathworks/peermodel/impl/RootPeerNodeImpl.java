@@ -70,11 +70,11 @@ public class RootPeerNodeImpl extends PeerNodeImpl {
     /**
      * A root has no parent to be removed from, so removal is the same as destroying it.
      */
-    @Override
     /**
      * Remove this node from its parent: Ensures that it no longer has a parent and that the
      * manager does not have root defined.
      */
+    @Override
     public synchronized void remove() {
         destroy();
     }
