@@ -124,11 +124,7 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
 
     private boolean hasEventListenerHelper(final Map<String, Set<Observer>> listeners,
                                                 final String type, final Observer observer) {
-        boolean exists = false;
-        if (listeners.containsKey(type) && listeners.get(type).contains(observer)) {
-            exists = true;
-        }
-        return exists;
+        return listeners.containsKey(type) && listeners.get(type).contains(observer);
     }
 
     /**
@@ -314,8 +310,7 @@ public class ObservableImpl implements PeerNodeListenable, PeerModelListenable,
     public boolean hasPeerEventListener(final String type, final Observer observer) {
         locks.readLock().lock();
         try {
-            final PeerEventObserver peerEventObserver = getPeerEventObserver(type, observer);
-            return peerEventObserver != null;
+            return getPeerEventObserver(type, observer) != null;
         } finally {
             locks.readLock().unlock();
         }

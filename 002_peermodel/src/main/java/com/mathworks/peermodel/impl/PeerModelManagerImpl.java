@@ -40,15 +40,15 @@ public class PeerModelManagerImpl implements PeerModelManagerSyncable {
     }
 
     public PeerNode setRoot(String type, Object originator){
-        return setRoot(type, (Map<String, Object>) null, originator);
+        return setRoot(type, null, originator);
     }
 
     public PeerNode setRoot(String type, Map<String, Object> properties){
-        return setRoot((String) null, type, properties, (Object) null);
+        return setRoot(null, type, properties, null);
     }
 
     public PeerNode setRoot(String type, Map<String, Object> properties, Object originator){
-        return setRoot((String) null, type, properties, originator);
+        return setRoot(null, type, properties, originator);
     }
 
     /**

@@ -711,14 +711,14 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     private void removeChildrenNoLocking(Queue<Event> events, Object originator) {
         // Iterates over a snapshot so the recursive destroy can remove entries from children and
         // detached during the loop.
-        List<PeerNode> copy = new ArrayList<PeerNode>(children);
-        for (PeerNode child : copy) {
-            ((PeerNodeImpl)child).destroyNodesRecursiveNoLocking(events, originator);
+        List<PeerNodeImpl> copy = new ArrayList<PeerNodeImpl>(children);
+        for (PeerNodeImpl child : copy) {
+            child.destroyNodesRecursiveNoLocking(events, originator);
             children.remove(child);
         }
-        copy = new ArrayList<PeerNode>(detached);
-        for (PeerNode child : copy) {
-            ((PeerNodeImpl)child).destroyNodesRecursiveNoLocking(events, originator);
+        copy = new ArrayList<PeerNodeImpl>(detached);
+        for (PeerNodeImpl child : copy) {
+            child.destroyNodesRecursiveNoLocking(events, originator);
             detached.remove(child);
         }
     }
@@ -1016,15 +1016,15 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     }
 
     void lockChildren(List<PeerNodeImpl> lockedNodes) {
-        for (PeerNode child : children) {
-            ((PeerNodeImpl)child).lockWrites();
-            lockedNodes.add((PeerNodeImpl)child);
-            ((PeerNodeImpl) child).lockChildren(lockedNodes);
+        for (PeerNodeImpl child : children) {
+            child.lockWrites();
+            lockedNodes.add(child);
+            child.lockChildren(lockedNodes);
         }
-        for (PeerNode child : detached) {
-            ((PeerNodeImpl)child).lockWrites();
-            lockedNodes.add((PeerNodeImpl)child);
-            ((PeerNodeImpl) child).lockChildren(lockedNodes);
+        for (PeerNodeImpl child : detached) {
+            child.lockWrites();
+            lockedNodes.add(child);
+            child.lockChildren(lockedNodes);
         }
     }
 
@@ -1046,15 +1046,15 @@ public class PeerNodeImpl implements PeerNodeSyncable {
     }
 
     void lockChildrenReads(List<PeerNodeImpl> lockedNodes) {
-        for (PeerNode child : children) {
-            ((PeerNodeImpl)child).lockReads();
-            lockedNodes.add((PeerNodeImpl)child);
-            ((PeerNodeImpl) child).lockChildrenReads(lockedNodes);
+        for (PeerNodeImpl child : children) {
+            child.lockReads();
+            lockedNodes.add(child);
+            child.lockChildrenReads(lockedNodes);
         }
-        for (PeerNode child : detached) {
-            ((PeerNodeImpl)child).lockReads();
-            lockedNodes.add((PeerNodeImpl)child);
-            ((PeerNodeImpl) child).lockChildrenReads(lockedNodes);
+        for (PeerNodeImpl child : detached) {
+            child.lockReads();
+            lockedNodes.add(child);
+            child.lockChildrenReads(lockedNodes);
         }
     }
 
@@ -1144,14 +1144,9 @@ public class PeerNodeImpl implements PeerNodeSyncable {
         sb.append(", properties=").append(properties);
         sb.append(", parent=").append(parent == null ? "null" : parent.getId());
         sb.append(", children=[");
-        for (PeerNode child : children) {
+        for (PeerNodeImpl child : children) {
             sb.append("\n");
-            if (child instanceof PeerNodeImpl) {
-                PeerNodeImpl peerNode = (PeerNodeImpl) child;
-                sb.append(peerNode.toString(depth + 1));
-            } else {
-                sb.append(child);
-            }
+            sb.append(child.toString(depth + 1));
         }
         sb.append("]}");
         return sb.toString();
