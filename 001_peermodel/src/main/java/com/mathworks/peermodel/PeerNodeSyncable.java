@@ -51,19 +51,19 @@ public interface PeerNodeSyncable extends PeerNode, ObservableSyncable {
     public Map<String, Map<String, Integer>> getVersionVectors();
 
     /**
-     * Increments the version vector for the specified property names.
+     * Increments the version vector for the specified property.
      *
-     * @param itemId Id badge to associate with the version vector.
-     * @param peerId Id badge to associate with the version vector.
-     * @param names List of property names to increment the version vector of the property. If props is not instance of Array or string, increment all version vectors.
+     * @param property Name of the property whose version vector is incremented.
+     * @param clientId Id badge whose count is incremented.
+     * @param allPeers Id badges of all peers; each one missing from the version vector is added.
      */
-    public void incrementVersionVector(String itemId, String peerId, Collection<String> names);
+    public void incrementVersionVector(String property, String clientId, Collection<String> allPeers);
 
     /**
      * Merges version vectors of this PeerNode with vectors from another PeerNode specified by vectors.
      *
-     * @param vectors Object of version vectors from another PeerNode with same node ID.
-     * @param peerId Id badge to associate with version vectors to merge.
+     * @param property Name of the property whose version vectors are merged.
+     * @param vectors Version vector of the property from another PeerNode with same node ID.
      */
-    public void mergeVersionVectors(final String peerId, final Map<String, ?> vectors);
+    public void mergeVersionVectors(final String property, final Map<String, ?> vectors);
 }

@@ -15,10 +15,10 @@ class PeerSynchronizerFactory {
 	/**
 	 * Null means sync is off and every manager gets the no-op synchronizer.
 	 */
-	private static volatile Class<? extends PeerSynchronizer> theClass = null;
+	private static volatile Class<? extends PeerSynchronizer> synchronizerClass = null;
 
 	static synchronized void setSynchronizer(Class<? extends PeerSynchronizer> newSync) {
-		theClass = newSync;
+		synchronizerClass = newSync;
 	}
 	
 	/**
@@ -30,10 +30,10 @@ class PeerSynchronizerFactory {
 		MessageService messageService = MessageServiceFactory.getMessageService();
 		PeerSynchronizer sync = null;
 		try {
-			if (theClass == null) {
+			if (synchronizerClass == null) {
 				return new PeerSynchronizerNoImpl();
 			}
-			Constructor<? extends PeerSynchronizer> constructor = theClass.getConstructor(String.class,
+			Constructor<? extends PeerSynchronizer> constructor = synchronizerClass.getConstructor(String.class,
 							PeerModelManagerSyncable.class, MessageService.class, boolean.class);
 			sync = constructor.newInstance(namespace, manager, messageService, isClient);
 		} catch (Exception e) {
